@@ -169,6 +169,25 @@ class ViperBridgeTest {
         LinkedAccountsManager afterUnlink = new LinkedAccountsManager();
         afterUnlink.load();
         assertFalse(afterUnlink.isLinked(uuid.toString()));
+
+        // Two links saved at the same moment both reach the file intact.
+        for (int round = 0; round < 100; round++) {
+            java.util.concurrent.CyclicBarrier barrier = new java.util.concurrent.CyclicBarrier(2);
+            Thread[] threads = new Thread[2];
+            for (int t = 0; t < 2; t++) {
+                String name = "P" + round + "_" + t;
+                threads[t] = new Thread(() -> {
+                    try { barrier.await(); } catch (Exception e) { throw new RuntimeException(e); }
+                    accounts.link("d-" + name, name, LinkedAccountsManager.getOfflineUuid(name), name);
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) thread.join();
+            LinkedAccountsManager afterThreads = new LinkedAccountsManager();
+            afterThreads.load();
+            assertTrue(afterThreads.isLinked(LinkedAccountsManager.getOfflineUuid("P" + round + "_0").toString()));
+            assertTrue(afterThreads.isLinked(LinkedAccountsManager.getOfflineUuid("P" + round + "_1").toString()));
+        }
     }
 
     @Test

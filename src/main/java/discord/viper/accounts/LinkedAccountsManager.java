@@ -146,7 +146,7 @@ public class LinkedAccountsManager {
     /**
      * Rewrites the whole file from the map on every call.
      */
-    public void save() {
+    public synchronized void save() {
         try {
             java.nio.file.Files.createDirectories(getPath().getParent());
             JsonObject root = new JsonObject();
