@@ -124,8 +124,7 @@ public class ViperBridgeConfig {
     public static java.util.Map<String, CommandPerm> defaultCommandPermissions() {
         java.util.Map<String, CommandPerm> map = new java.util.HashMap<>();
         for (String cmd : allCommands()) {
-            CommandPerm p = new CommandPerm();
-            map.put(cmd, p);
+            map.put(cmd, new CommandPerm());
         }
         // link defaults to open
         map.get("link").open = true;
