@@ -199,7 +199,7 @@ public class LinkedAccountsManager {
     /**
      * A pending link code created by a Discord user via /link.
      * We store the Discord identity alongside the code so we can create
-     * the real LinkedAccount once the MC player redeems via /link &lt;code&gt;.
+     * the real LinkedAccount once the MC player redeems via /viperbridge link &lt;code&gt;.
      */
     public static class PendingLink {
         public String minecraftName;
@@ -240,7 +240,7 @@ public class LinkedAccountsManager {
 
     /**
      * Create a one-time link code that a Minecraft player will type later via
-     * {@code /link <code>}.
+     * {@code /viperbridge link <code>}.
      */
     public synchronized String createLinkCode(String minecraftName, String discordId,
                                               String discordUsername, int expiryMinutes) {
